@@ -48,6 +48,7 @@ public class MainActivityTest {
         DBbridge db = new DBbridge(RuntimeEnvironment.getApplication());
         Cursor c = db.query("number", new String[]{"id"}, "num=?", new String[]{num}, null, null, null);
         int count = c.getCount();
+        c.close();
         db.close();
         return count;
     }

@@ -4,6 +4,7 @@ import static com.brivimex.telephonymanager.MainActivityTest.seed;
 import static com.brivimex.telephonymanager.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -58,7 +59,7 @@ public class TelePhonyServiceTest {
         window.performClick();
         window.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(true, window.isAttachedToWindow());
+        assertTrue(window.isAttachedToWindow());
         window.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(window.isAttachedToWindow());
@@ -75,7 +76,7 @@ public class TelePhonyServiceTest {
         Cursor c = db.query("number", new String[]{"call_count", "call_time"}, "id=?", new String[]{String.valueOf(id)}, null, null, null);
         c.moveToNext();
         assertEquals(1, c.getInt(0));
-        assertEquals(true, c.getLong(1) > 0);
+        assertTrue(c.getLong(1) > 0);
         db.close();
     }
 }
