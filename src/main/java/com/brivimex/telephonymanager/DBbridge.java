@@ -48,4 +48,8 @@ public class DBbridge extends SQLiteOpenHelper {
     public void execSQL(String sql) {
         getWritableDatabase().execSQL(sql);
     }
+
+    public void execSQL(String sql, Object[] bindArgs) {
+        getWritableDatabase().execSQL(sql, bindArgs);
+    }
 }

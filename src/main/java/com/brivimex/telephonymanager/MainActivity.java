@@ -129,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
             item.put("add_time",add_time);
             this.arrayList.add(item);
         }
+        c.close();
         // froms and the view id array are paired by position; "id" goes to list_id, which the
         // click handlers parse back to an int.
         String[] froms = {"id","num","area","add_time"};
@@ -168,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
                             utilsEx.Toast(String.format(getString(R.string.block_tip,count)+time));
                         }
                     }
+                    c.close();
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;

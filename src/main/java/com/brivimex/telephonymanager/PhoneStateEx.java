@@ -1,6 +1,7 @@
 package com.brivimex.telephonymanager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
@@ -67,23 +68,23 @@ public class PhoneStateEx extends PhoneStateListener {
                 //判断电话是否为 黑名单
                 if(utilsEx.isBlock(dBbridge,incomingNumber)){
                     // The counter and time are updated before the service is told to end the call.
-                    dBbridge.execSQL("update number set call_count = call_count+1 , call_time="+new Date().getTime());
+                    dBbridge.execSQL("update number set call_count = call_count+1 , call_time=? where num=?", new Object[]{new Date().getTime(), incomingNumber});
                     msg = handlerEx.obtainMessage();
                     msg.what = 3;
                     msg.setData(t);
                     handlerEx.sendMessage(msg);
                 }else{
                     //拼接api与number
-                    HttpGetAsyn(_api+incomingNumber, new Callback() {
+                    HttpGetAsyn(_api+Uri.encode(incomingNumber), new Callback() {
                         @Override
                         public void onRequest(String res) {
                             if (res != null && !"".equals(res)) {
                                 //解析JSON
-                                bundle = getBundleByJson(res);
+                                Bundle bundle = getBundleByJson(res);
                                 //判断是否包含 地区
                                 if(bundle.containsKey("carrier")){
                                     //添加MSG 内容
-                                    msg = handlerEx.obtainMessage();
+                                    Message msg = handlerEx.obtainMessage();
                                     msg.what = 1;
                                     msg.setData(bundle);
                                     //传递
@@ -94,7 +95,7 @@ public class PhoneStateEx extends PhoneStateListener {
                                     // shows the window.
                                     bundle = new Bundle();
                                     bundle.putString("carrier","地区:未知");
-                                    msg = handlerEx.obtainMessage();
+                                    Message msg = handlerEx.obtainMessage();
                                     msg.what = 1;
                                     msg.setData(bundle);
                                     //传递

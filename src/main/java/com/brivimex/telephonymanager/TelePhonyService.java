@@ -47,6 +47,7 @@ public class TelePhonyService extends Service{
      * paths.
      */
     private static HandlerEx handlerEx;
+    private PhoneStateEx phoneStateEx;
 
     // 结束通话
     private void endTheCall(CharSequence number) {
@@ -81,7 +82,7 @@ public class TelePhonyService extends Service{
         tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
         // The listener gets handlerEx, so every call-state message is handled on this service's
         // main thread.
-        tm.listen(new PhoneStateEx(getApplicationContext(),handlerEx), PhoneStateListener.LISTEN_CALL_STATE); //监听电话状态变化
+        tm.listen(phoneStateEx = new PhoneStateEx(getApplicationContext(),handlerEx), PhoneStateListener.LISTEN_CALL_STATE); //监听电话状态变化
     }
 
     @Override
@@ -94,6 +95,7 @@ public class TelePhonyService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        tm.listen(phoneStateEx, PhoneStateListener.LISTEN_NONE);
         // The window is removed only if one is showing.
         if(mFloatLayout != null) {
             mWindowManager.removeView(mFloatLayout);
@@ -132,6 +134,10 @@ public class TelePhonyService extends Service{
 
             LayoutInflater inflater = LayoutInflater.from(getApplication());
             //获取浮动窗口视图所在布局
+            if(mFloatLayout != null) {
+                // A window still showing from an earlier result is replaced, not left behind.
+                mWindowManager.removeView(mFloatLayout);
+            }
             mFloatLayout = (RelativeLayout) inflater.inflate(R.layout.float_main,null);
             //添加mFloatLayout
             mWindowManager.addView(mFloatLayout, wmParams);

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -140,7 +141,7 @@ public class UtilsEx {
      */
     public void getAreaByNumber(final String number, final Handler handlerEx) {
         String _api = "https://tcc.taobao.com/cc/json/mobile_tel_segment.htm?tel=";
-        HttpGetAsyn(_api + number, new Callback() {
+        HttpGetAsyn(_api + Uri.encode(number), new Callback() {
             @Override
             public void onRequest(String res) {
                 if (res != null && !"".equals(res)) {
@@ -225,7 +226,7 @@ public class UtilsEx {
     }
 
     public String formatTimeByInt(String time) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // Throws NumberFormatException if time is not a decimal number of milliseconds.
         Date date = new Date(Long.valueOf(time));
         return sdf.format(date);

@@ -49,13 +49,17 @@ public class TelePhonyServiceTest {
 
     @Test
     public void unknownCallerGetsAWindowWithItsCarrier() throws Exception {
-        RelativeLayout window = ring("15012345678");
+        RelativeLayout first = ring("15012345678");
         assertEquals("中国移动", service.mFloatView.getText().toString());
+        setCallState(TelephonyManager.CALL_STATE_RINGING, "12012345678");
+        waitFor(() -> service.mFloatLayout != first);
+        assertFalse(first.isAttachedToWindow());
+        assertEquals("地区:未知", service.mFloatView.getText().toString());
+        RelativeLayout window = service.mFloatLayout;
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         assertFalse(window.isAttachedToWindow());
 
         window = ring("12012345678");
-        assertEquals("地区:未知", service.mFloatView.getText().toString());
         window.performClick();
         window.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +72,7 @@ public class TelePhonyServiceTest {
     @Test
     public void listedCallerIsCountedAndHungUp() {
         long id = seed("13800138000", 0, 0);
+        long other = seed("13900139000", 0, 0);
         setCallState(TelephonyManager.CALL_STATE_RINGING, "13800138000");
 
         assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.getCallState());
@@ -77,6 +82,11 @@ public class TelePhonyServiceTest {
         c.moveToNext();
         assertEquals(1, c.getInt(0));
         assertTrue(c.getLong(1) > 0);
+        c.close();
+        c = db.query("number", new String[]{"call_count"}, "id=?", new String[]{String.valueOf(other)}, null, null, null);
+        c.moveToNext();
+        assertEquals(0, c.getInt(0));
+        c.close();
         db.close();
     }
 }

@@ -37,7 +37,7 @@ public class UtilsExTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         try {
-            assertEquals("2016-05-01 09:30", utilsEx.formatTimeByInt("1462066200000"));
+            assertEquals("2016-05-01 17:30", utilsEx.formatTimeByInt("1462095000000"));
         } finally {
             TimeZone.setDefault(zone);
         }
