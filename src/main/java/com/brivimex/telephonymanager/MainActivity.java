@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.mContext = this; //得到 活动的上下文
         dBbridge = new DBbridge(mContext);//初始化数据库操作类
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         handlder = new HandlderEx(); //初始化用于传递数据的操作类
         toolbar.setNavigationIcon(R.mipmap.ic_launcher); //更改Toolbar 图标
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.i(TAG,"ok");
-                        EditText et = (EditText)phone_view.findViewById(R.id.add_num);
+                        EditText et = phone_view.findViewById(R.id.add_num);
                         // Blank or whitespace-only input is ignored and no lookup starts.
                         if(et.getText().toString() != null && !et.getText().toString().trim().equals("")){
                             //调用添加方法
@@ -134,13 +134,13 @@ public class MainActivity extends AppCompatActivity {
         // click handlers parse back to an int.
         String[] froms = {"id","num","area","add_time"};
         adapter = new SimpleAdapter(mContext,arrayList,R.layout.list_items,froms,new int[]{R.id.list_id, R.id.list_number, R.id.list_area, R.id.list_time});
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 _pos = position;
-                TextView tv = (TextView)view.findViewById(R.id.list_id);
+                TextView tv = view.findViewById(R.id.list_id);
                 // list_id must hold a numeric string or Integer.valueOf throws.
                 _id =  Integer.valueOf(tv.getText().toString());
                 Log.i(TAG,"onItemSelected:"+position+" id:"+id);
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView tv = (TextView)view.findViewById(R.id.list_id);
+                TextView tv = view.findViewById(R.id.list_id);
                 int i = Integer.valueOf(tv.getText().toString());
                 Log.d(TAG,"setOnLongClickListener:"+i);
                 // Only rows with a positive id are looked up.

@@ -141,7 +141,7 @@ public class TelePhonyService extends Service{
             mFloatLayout = (RelativeLayout) inflater.inflate(R.layout.float_main,null);
             //添加mFloatLayout
             mWindowManager.addView(mFloatLayout, wmParams);
-            mFloatView = (TextView)mFloatLayout.findViewById(R.id.phone_num);
+            mFloatView = mFloatLayout.findViewById(R.id.phone_num);
             mFloatView.setText((_Number == null)?"Unkown":_Number);
             mFloatLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
