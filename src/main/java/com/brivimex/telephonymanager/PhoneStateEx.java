@@ -37,10 +37,10 @@ public class PhoneStateEx extends PhoneStateListener {
 
     public PhoneStateEx(Context c, TelePhonyService.HandlerEx ex)
     {
-        this.mContext = c;
-        this.handlerEx = ex;
-        this.dBbridge = new DBbridge(mContext);
-        this.utilsEx = new UtilsEx(mContext);
+        mContext = c;
+        handlerEx = ex;
+        dBbridge = new DBbridge(mContext);
+        utilsEx = new UtilsEx(mContext);
     }
 
     /**

@@ -77,7 +77,7 @@ public class TelePhonyService extends Service{
     @Override
     public void onCreate() {
 
-        this.handlerEx = new HandlerEx(); //实例化
+        handlerEx = new HandlerEx(); //实例化
 
         tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
         // The listener gets handlerEx, so every call-state message is handled on this service's
@@ -115,8 +115,8 @@ public class TelePhonyService extends Service{
         if(_Number!=null){
             //获取WindowManager
             wmParams = new WindowManager.LayoutParams();
-            mWindowManager = (WindowManager)getApplication().getSystemService(getApplication().WINDOW_SERVICE);
-            Log.i("TelePhonyService", "mWindowManager:" + mWindowManager);
+            mWindowManager = (WindowManager)getApplication().getSystemService(Service.WINDOW_SERVICE);
+            Log.i(TAG, "mWindowManager:" + mWindowManager);
             //设置wmParams
             wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;  //调用悬浮在窗口之上
             wmParams.format = PixelFormat.RGBA_8888;   //像素格式

@@ -59,7 +59,7 @@ public class UtilsEx {
                     key = it.next();
                     // Nested objects and arrays are stored as their string form.
                     val = json.optString(key);
-                    Log.i("UtilsEx", key + ":" + val);
+                    Log.i(TAG, key + ":" + val);
                     bundle.putString(key, val);
                 }
 
