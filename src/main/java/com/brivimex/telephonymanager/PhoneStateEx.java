@@ -123,7 +123,7 @@ public class PhoneStateEx extends PhoneStateListener {
     //Http 异步请求
     private static void HttpGetAsyn(final String url,final Callback callback) {
         // A new thread per request; nothing joins or cancels it.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -138,13 +138,13 @@ public class PhoneStateEx extends PhoneStateListener {
                     if (conn.getResponseCode() == 200) {
                         InputStream in = conn.getInputStream();
                         // The body is decoded as GBK; lines are joined without separators.
-                        BufferedReader out = new BufferedReader(new InputStreamReader(in, "GBK"));
-                        String sb = "";
-                        while ((sb = out.readLine()) != null) {
-                            val += sb;
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "GBK"));
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            val += line;
                         }
                         in.close();
-                        out.close();
+                        reader.close();
                     }
                     Log.i(TAG,"val:"+val);
                     if (callback != null) {
@@ -156,8 +156,7 @@ public class PhoneStateEx extends PhoneStateListener {
                     e.printStackTrace();
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     //JSON 解析

@@ -122,16 +122,13 @@ public class UtilsEx {
         values.put("call_count", 0);
         values.put("call_time", 0);
         long id = dBbridge.insert("number", values);
-        ContentValues result;
         // Only a positive row id counts as success. The returned values then also carry that id
         // under "id".
         if (id > 0) {
             values.put("id", id);
-            result = values;
-        } else {
-            result = null;
+            return values;
         }
-        return result;
+        return null;
     }
 
     /**
